@@ -1,0 +1,5 @@
+package kr.mimevan;
+
+public interface OnKeyboardVisibilityListener {
+    void onVisibilityChanged(boolean visible);
+}
