@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                         Integer id = Integer.parseInt(strId);
 
                         Intent cintent = new Intent(mActivity, AlarmReceiver.class);
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, id, cintent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, id, cintent, PendingIntent.FLAG_ONE_SHOT);
                         manager.cancel(pendingIntent);
                     }
                 }
@@ -839,9 +839,9 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
             Set<String> resAlarms = new HashSet<String>();
             SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
-            resAlarms = prefs.getStringSet("resetAlarms", resAlarms);
-            resAlarms.add(key);
-            resAlarms = prefs.getStringSet("resetAlarms", resAlarms);
+            resAlarms = new HashSet<String>(prefs.getStringSet("resetAlarms", resAlarms));
+            resAlarms.add(String.valueOf(alarmId));
+            prefs.edit().putStringSet("resetAlarms", resAlarms).apply();
         }
 
         @JavascriptInterface
