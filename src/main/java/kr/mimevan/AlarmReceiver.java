@@ -58,7 +58,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         builder = createNotificationChannel(builder, channelId, channelName, channelDescription);
 
-        builder.setAutoCancel(true)
+        builder.setChannelId(channelId)
+                .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setTicker(title)
