@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                         Integer id = Integer.parseInt(strId);
 
                         Intent cintent = new Intent(mActivity, AlarmReceiver.class);
-                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, id, cintent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, id, cintent, PendingIntent.FLAG_UPDATE_CURRENT);
                         manager.cancel(pendingIntent);
                     }
                 }
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
             }
 
             // 위에서 작성한 intent 를 다른 앱에게 권한을 넘기기 위해 PendingIntent 를 이용한다.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, alarmId, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
             Log.i(TAG, "alarm set : " + dateFormat.format(calendar.getTime()));

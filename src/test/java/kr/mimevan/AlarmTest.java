@@ -65,8 +65,12 @@ public class AlarmTest {
         app.setAlarm("evening", "2099/01/02", "20:30", "{\"title\":\"b\"}");
         assertEquals(2, shadowOf(alarmManager).getScheduledAlarms().size());
 
-        appBridge().clearAllAlarms(); // from a new MainActivity, as after a restart
+        MainActivity.JavascriptInterfaceApp restarted = appBridge(); // a new MainActivity, as after a restart
+        restarted.clearAllAlarms();
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
+
+        restarted.setAlarm("morning", "2099/01/03", "08:30", "{\"title\":\"c\"}"); // its id is taken again
+        assertEquals("c", shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("title"));
     }
 
     @Test
