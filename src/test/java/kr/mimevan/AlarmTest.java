@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,8 +29,7 @@ public class AlarmTest {
 
     static MainActivity.JavascriptInterfaceApp appBridge() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webView);
-        return (MainActivity.JavascriptInterfaceApp) shadowOf(webView).getJavascriptInterface("app");
+        return BridgeTest.appBridgeOf(activity.findViewById(R.id.webView));
     }
 
     @Test

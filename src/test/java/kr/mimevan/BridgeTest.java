@@ -45,8 +45,13 @@ public class BridgeTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         webView = activity.findViewById(R.id.webView);
-        app = (MainActivity.JavascriptInterfaceApp) shadowOf(webView).getJavascriptInterface("app");
+        app = appBridgeOf(webView);
         device = (MainActivity.JavascriptInterfaceDevice) shadowOf(webView).getJavascriptInterface("device");
+    }
+
+    /** The "app" object that MainActivity registers on its WebView for the page. */
+    static MainActivity.JavascriptInterfaceApp appBridgeOf(WebView webView) {
+        return (MainActivity.JavascriptInterfaceApp) shadowOf(webView).getJavascriptInterface("app");
     }
 
     private String lastLoaded() {
@@ -70,7 +75,7 @@ public class BridgeTest {
         shadowOf(Looper.getMainLooper()).pause();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         webView = controller.get().findViewById(R.id.webView);
-        MainActivity.JavascriptInterfaceApp early = (MainActivity.JavascriptInterfaceApp) shadowOf(webView).getJavascriptInterface("app");
+        MainActivity.JavascriptInterfaceApp early = appBridgeOf(webView);
         early.onPageLoaded();
         assertEquals("", early.getPushToken()); // not there yet
         assertTrue(lastLoaded().contains("window._onPushTokenLoaded('" + token + "')"));
@@ -186,7 +191,7 @@ public class BridgeTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         webView = opened.findViewById(R.id.webView);
         assertEquals("https://stg.app.mimevan.kr/", lastLoaded());
-        MainActivity.JavascriptInterfaceApp bridge = (MainActivity.JavascriptInterfaceApp) shadowOf(webView).getJavascriptInterface("app");
+        MainActivity.JavascriptInterfaceApp bridge = appBridgeOf(webView);
         Thread page = new Thread(() -> { // the page calls the bridge on a thread of its own
             try {
                 bridge.onPageLoaded();

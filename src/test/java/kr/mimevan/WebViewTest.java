@@ -231,7 +231,7 @@ public class WebViewTest {
     public void fileUploadHandsThePickedOrTakenImageOrNullToThePage() throws Exception {
         Uri[][] received = {null};
         ValueCallback<Uri[]> callback = value -> received[0] = value;
-        MainActivity.JavascriptInterfaceApp app = (MainActivity.JavascriptInterfaceApp) shadowOf(webView).getJavascriptInterface("app");
+        MainActivity.JavascriptInterfaceApp app = BridgeTest.appBridgeOf(webView);
         setWebViewProviderParsingFileChooserResults(true);
         try {
             assertTrue(chrome().onShowFileChooser(webView, callback, null));
@@ -285,7 +285,7 @@ public class WebViewTest {
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
         setKeyboardHeight(content, 0);
 
-        ((MainActivity.JavascriptInterfaceApp) shadowOf(webView).getJavascriptInterface("app")).onPageLoaded();
+        BridgeTest.appBridgeOf(webView).onPageLoaded();
         setKeyboardHeight(content, 300);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window._onKeyboardShown ?"));
         setKeyboardHeight(content, 0);
