@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                     }
                 }
 
-                resetAlarms = prefs.getStringSet("resetAlarms", new HashSet<String>());
+                prefs.edit().remove("resetAlarms").apply();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -798,7 +798,10 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
         @JavascriptInterface
         public void setAlarm(String key, String de/*:yyyy/mm/dd*/, String time/*:hh:mm*/, String params) throws JSONException {
-            alarmId++;
+            Set<String> storedIds = mActivity.getPreferences(Context.MODE_PRIVATE).getStringSet("resetAlarms", new HashSet<String>());
+            do {
+                alarmId++;
+            } while (storedIds.contains(String.valueOf(alarmId))); // a stored id is an earlier alarm's
 
             String[] date = de.split("/");
             String[] hmTime = time.split(":");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -61,14 +62,16 @@ public class AlarmTest {
         MainActivity.JavascriptInterfaceApp app = appBridge();
         app.setAlarm("morning", "2099/01/02", "08:30", "{\"title\":\"a\"}");
         app.setAlarm("evening", "2099/01/02", "20:30", "{\"title\":\"b\"}");
-        assertEquals(2, shadowOf(alarmManager).getScheduledAlarms().size());
-
         MainActivity.JavascriptInterfaceApp restarted = appBridge(); // a new MainActivity, as after a restart
+        restarted.setAlarm("night", "2099/01/02", "22:30", "{\"title\":\"c\"}");
+        assertEquals(3, shadowOf(alarmManager).getScheduledAlarms().size());
         restarted.clearAllAlarms();
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
 
-        restarted.setAlarm("morning", "2099/01/03", "08:30", "{\"title\":\"c\"}"); // its id is taken again
-        assertEquals("c", shadowOf(shadowOf(alarmManager).getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("title"));
+        appBridge().setAlarm("morning", "2099/01/03", "08:30", "{\"title\":\"d\"}"); // the cleared ids are taken again
+        PendingIntent again = shadowOf(alarmManager).getNextScheduledAlarm().operation;
+        assertEquals(1, shadowOf(again).getRequestCode());
+        assertEquals("d", shadowOf(again).getSavedIntent().getStringExtra("title"));
     }
 
     @Test
