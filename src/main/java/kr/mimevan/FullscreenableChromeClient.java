@@ -167,7 +167,10 @@ public class FullscreenableChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         if (Build.VERSION.SDK_INT >= 21) {
-            request.grant(request.getResources());
+            if (((MainActivity) mActivity).isServiceUrl(request.getOrigin().toString()))
+                request.grant(request.getResources());
+            else
+                request.deny();
         }
     }
 

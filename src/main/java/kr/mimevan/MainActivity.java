@@ -12,6 +12,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -199,8 +200,8 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
         boolean isImmersiveModeEnabled =
                 ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
         Log.d("CMG", "MainActivity,  hideNavigationBar:  isImmersiveModeEnabled=" + isImmersiveModeEnabled);
-        uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
@@ -289,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Log.d(TAG, "load url #1 : " + url);
                         view.loadUrl(url);
-                        return false;
+                        return true;
                     }
                 });
                 mWebView.loadUrl(MIMEVAN_URL);
@@ -322,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
         mWebView.addJavascriptInterface(new JavascriptInterfaceDevice(), "device");
         mWebView.addJavascriptInterface(new JavascriptInterfaceApp(), "app");
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.setWebContentsDebuggingEnabled(true);
+        mWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         mWebView.setWebViewClient(new WebViewClient());
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -337,18 +338,18 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
         mWebSettings.setLoadWithOverviewMode(true); // 메타태그 허용 여부
         mWebSettings.setUseWideViewPort(true); // 화면 사이즈 맞추기 허용 여부
         mWebSettings.setSupportZoom(false); // 화면 줌 허용 여부
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         mWebSettings.setBuiltInZoomControls(true); // 화면 확대 축소 허용 여부
         mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN); // 컨텐츠 사이즈 맞추기
         mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT); // 브라우저 캐시 허용 여부
         mWebSettings.setDomStorageEnabled(true); // 로컬저장소 허용 여부
 
         if (Build.VERSION.SDK_INT >= 16)
-            mWebSettings.setAllowFileAccessFromFileURLs(true);
+            mWebSettings.setAllowFileAccessFromFileURLs(false);
 
         mWebSettings.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 16)
-            mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+            mWebSettings.setAllowUniversalAccessFromFileURLs(false);
 
         if (Build.VERSION.SDK_INT >= 17)
             mWebSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -386,15 +387,18 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
 
-                // If url is http(s) or javascript
-                if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("javascript:"))) {
+                // If url is the service's, the PDF viewer's or javascript
+                if (url != null && (isServiceUrl(url) || url.startsWith(CHECK_PDF_URL + "/") || url.startsWith("javascript:"))) {
                     Log.d(TAG, "load url #2 : " + url);
                     view.loadUrl(url);
                     return true;
-                } else { // If custom scheme url such as Intent, Market, etc, open app
+                } else { // If another site or custom scheme url such as Intent, Market, etc, open app
                     Intent intent = null;
                     try {
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         Log.d("<INICIS_TEST>", "intent getDataString : " + intent.getDataString());
                     }
                     catch (URISyntaxException ex) {
@@ -463,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (error.getErrorCode() == -2) {
+                if (error.getErrorCode() == -2 && request.isForMainFrame()) {
                     Toast.makeText(mContext, "인터넷에 연결할 수 없습니다.\n인터넷이 사용가능한 환경인지 확인하십시오.", Toast.LENGTH_LONG).show();
                     finish();
                 }
@@ -595,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                                 .replace("https://", "")
                                 .replace("http://", "");
                         final int firstSlash = replaced.indexOf("/");
-                        url = replaced.substring(firstSlash);
+                        url = firstSlash < 0 ? "/" : replaced.substring(firstSlash);
                     } else {
                         url = click_action;
                     }
@@ -605,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
                         if (MIMEVAN_URL.endsWith("/") && click_action.startsWith("/"))
                             tmp = click_action.substring(1);
                         url = MIMEVAN_URL + tmp;
-                    } else {
+                    } else if (isServiceUrl(click_action)) {
                         url = click_action;
                     }
 				}
@@ -622,6 +626,11 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
     }
 
     private String pendingConfirmNotificationId = null;
+
+    // the service's own pages, which the WebView keeps and which alone get the page permissions
+    boolean isServiceUrl(String url) {
+        return url.startsWith(MIMEVAN_URL);
+    }
 
     private static String toJsArgument(String value) {
         if (value == null) return "null";

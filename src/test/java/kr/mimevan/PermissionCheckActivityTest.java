@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,6 +48,11 @@ public class PermissionCheckActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = main.findViewById(R.id.webView);
         assertEquals("https://stg.app.mimevan.kr/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        assertEquals(hidden, main.getWindow().getDecorView().getSystemUiVisibility() & hidden);
         System.out.println("MainActivity loaded " + shadowOf(webView).getLastLoadedUrl());
     }
 

@@ -75,9 +75,13 @@ public class WebViewTest {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -91,8 +95,10 @@ public class WebViewTest {
         assertEquals(HOME + "notice/3", shadowOf(webView).getLastLoadedUrl());
         start(new Intent().putExtra("notificationPurpose", "notice").putExtra("click_action", "event/4"));
         assertEquals(HOME + "event/4", shadowOf(webView).getLastLoadedUrl());
+        start(new Intent().putExtra("notificationPurpose", "notice").putExtra("click_action", HOME + "event/9"));
+        assertEquals(HOME + "event/9", shadowOf(webView).getLastLoadedUrl());
         start(new Intent().putExtra("notificationPurpose", "notice").putExtra("click_action", "https://x.kr/a"));
-        assertEquals("https://x.kr/a", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(HOME, shadowOf(webView).getLastLoadedUrl()); // another site's address isn't loaded
         start(new Intent().putExtra("click_action", "/notice/3"));
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
     }
@@ -102,6 +108,8 @@ public class WebViewTest {
         controller.newIntent(new Intent().putExtra("notificationPurpose", "notice")
                 .putExtra("click_action", "https://stg.app.mimevan.kr/notice/5?x=1"));
         assertEquals("window.openLink(\"\\/notice\\/5?x=1\");", shadowOf(webView).getLastEvaluatedJavascript());
+        controller.newIntent(new Intent().putExtra("notificationPurpose", "notice").putExtra("click_action", "https://stg.app.mimevan.kr"));
+        assertEquals("window.openLink(\"\\/\");", shadowOf(webView).getLastEvaluatedJavascript());
 
         controller.newIntent(new Intent().putExtra("click_action", "/notice/6"));
         assertEquals("javascript:console.log('Cannot openLink');", shadowOf(webView).getLastLoadedUrl());
@@ -131,15 +139,26 @@ public class WebViewTest {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "other.app";
         info.activityInfo.name = "other.app.Viewer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, info);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(view).addCategory(Intent.CATEGORY_BROWSABLE), info);
     }
 
     @Test
     public void linksLoadInTheWebViewOrStartTheirApps() {
+        client().shouldOverrideUrlLoading(webView, request("intent:#Intent;component=kr.mimevan/.AlarmActivity;end"));
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertNull(link.getComponent()); // a page names no component of the app
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
+
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(client().shouldOverrideUrlLoading(webView, request("https://stg.app.mimevan.kr/shop")));
         assertEquals("https://stg.app.mimevan.kr/shop", shadowOf(webView).getLastLoadedUrl());
         assertTrue(client().shouldOverrideUrlLoading(webView, request("javascript:go()")));
+        assertEquals("javascript:go()", shadowOf(webView).getLastLoadedUrl());
+        resolvable("https://x.kr/a");
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("https://x.kr/a"))); // other sites open in the browser
+        assertEquals(Uri.parse("https://x.kr/a"), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals("javascript:go()", shadowOf(webView).getLastLoadedUrl());
 
         resolvable("market://details?id=kr.pay");
@@ -173,6 +192,7 @@ public class WebViewTest {
     @Test
     public void offlineErrorClosesTheScreenWithAToast() {
         client().onReceivedError(webView, request(HOME), error(-6));
+        client().onReceivedError(webView, request(HOME + "ad.js", false), error(-2));
         assertFalse(activity.isFinishing());
         client().onReceivedError(webView, request(HOME), error(-2));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("인터넷에 연결할 수 없습니다."));
@@ -267,15 +287,20 @@ public class WebViewTest {
         assertTrue(chrome().onCreateWindow(webView, false, true, message));
         assertSame(transport.getWebView(), webView.getChildAt(webView.getChildCount() - 1));
 
+        assertEquals(2, askCameraAndMicrophone(HOME).length);
+        assertEquals(0, askCameraAndMicrophone("https://x.kr/").length); // denied to other sites
+    }
+
+    /** What the page of the origin is granted; none when it is denied. */
+    private String[] askCameraAndMicrophone(String origin) {
         String[][] granted = {null};
-        String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         chrome().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse(HOME); }
-            public String[] getResources() { return asked; }
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
             public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() { }
+            public void deny() { granted[0] = new String[0]; }
         });
-        assertSame(asked, granted[0]);
+        return granted[0];
     }
 
     @Test
