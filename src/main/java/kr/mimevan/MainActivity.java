@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
             Set<String> resAlarms = new HashSet<String>();
             SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
-            resAlarms = new HashSet<String>(prefs.getStringSet("resetAlarms", resAlarms));
+            resAlarms = new HashSet<String>(storedIds);
             resAlarms.add(String.valueOf(alarmId));
             prefs.edit().putStringSet("resetAlarms", resAlarms).apply();
         }
