@@ -108,7 +108,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
         } else {
             winParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
             if (mCustomView != null) {
-                mCustomView.setSystemUiVisibility(0);
+                mCustomView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
         window.setAttributes(winParams);
@@ -166,7 +166,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (((MainActivity) mActivity).isServiceUrl(request.getOrigin().toString()))
                 request.grant(request.getResources());
             else

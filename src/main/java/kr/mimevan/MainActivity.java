@@ -344,14 +344,14 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
         mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT); // 브라우저 캐시 허용 여부
         mWebSettings.setDomStorageEnabled(true); // 로컬저장소 허용 여부
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mWebSettings.setAllowFileAccessFromFileURLs(false);
 
         mWebSettings.setAllowFileAccess(true);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mWebSettings.setAllowUniversalAccessFromFileURLs(false);
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             mWebSettings.setMediaPlaybackRequiresUserGesture(false);
 
         mWebView.setOnTouchListener(new View.OnTouchListener() {
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
         mWebView.setWebViewClient(new WebViewClient() {
             public void onConsoleMessage(ConsoleMessage consoleMessage) { }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 final String url = request.getUrl().toString();
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 pageLoaded = true;
-                if (android.os.Build.VERSION.SDK_INT < 21) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.getInstance().sync();
                 } else {
                     CookieManager.getInstance().flush();
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (error.getErrorCode() == -2 && request.isForMainFrame()) {
+                if (error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP && request.isForMainFrame()) {
                     Toast.makeText(mContext, "인터넷에 연결할 수 없습니다.\n인터넷이 사용가능한 환경인지 확인하십시오.", Toast.LENGTH_LONG).show();
                     finish();
                 }

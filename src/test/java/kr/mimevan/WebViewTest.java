@@ -191,10 +191,10 @@ public class WebViewTest {
 
     @Test
     public void offlineErrorClosesTheScreenWithAToast() {
-        client().onReceivedError(webView, request(HOME), error(-6));
-        client().onReceivedError(webView, request(HOME + "ad.js", false), error(-2));
+        client().onReceivedError(webView, request(HOME), error(WebViewClient.ERROR_CONNECT));
+        client().onReceivedError(webView, request(HOME + "ad.js", false), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertFalse(activity.isFinishing());
-        client().onReceivedError(webView, request(HOME), error(-2));
+        client().onReceivedError(webView, request(HOME), error(WebViewClient.ERROR_HOST_LOOKUP));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("인터넷에 연결할 수 없습니다."));
         assertTrue(activity.isFinishing());
     }
