@@ -657,8 +657,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
     final class JavascriptInterfaceDevice {
         @JavascriptInterface
         public String getDeviceInfo() {
-            String json = makeDeviceJson().toString();
-            return json;
+            return makeDeviceJson().toString();
         }
 
         @JavascriptInterface
@@ -764,8 +763,7 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
             ArrayList<Uri> realUris = new ArrayList<Uri>();
             String[] split = uris.split(";");
             for (String uri: split) {
-                String urlDecoded1 = URLDecoder.decode(uri, "UTF-8");
-                realUris.add(Uri.parse(urlDecoded1));
+                realUris.add(Uri.parse(URLDecoder.decode(uri, "UTF-8")));
             }
             intent.putParcelableArrayListExtra(extra, realUris);
 
@@ -849,9 +847,8 @@ public class MainActivity extends AppCompatActivity implements OnKeyboardVisibil
 
             Log.i(TAG, "alarm set : " + dateFormat.format(calendar.getTime()));
 
-            Set<String> resAlarms = new HashSet<String>();
             SharedPreferences prefs = mActivity.getPreferences(Context.MODE_PRIVATE);
-            resAlarms = new HashSet<String>(storedIds);
+            Set<String> resAlarms = new HashSet<String>(storedIds);
             resAlarms.add(String.valueOf(alarmId));
             prefs.edit().putStringSet("resetAlarms", resAlarms).apply();
         }
